@@ -1008,7 +1008,7 @@ public class ReportServiceWrapper extends ServiceWrapper {
 				Integer intType = Integer.valueOf(strOneParamValue);
 			} else if (strOneParamType.equalsIgnoreCase("duration")) {
 				Duration durationObjectType = Duration
-						.parse(strOneParamValue);
+						.parseDuration(strOneParamValue);
 			} else if (strOneParamType.equalsIgnoreCase("long")) {
 				Long longType = Long.valueOf(strOneParamValue);
 			} else if (strOneParamType.equalsIgnoreCase("short")) {

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Cognos SDK, which no registry serves: a folder of the content store.
+ * Only the members that the project's code and the stand-in server call.
+ */
+package com.cognos.developer.schemas.bibus._3;
+
+public class Folder extends BaseClass {
+}

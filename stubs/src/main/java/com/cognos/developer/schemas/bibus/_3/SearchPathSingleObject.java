@@ -1,0 +1,24 @@
+/*
+ * Stand-in for the Cognos SDK, which no registry serves: a search path that selects one object.
+ * Only the members that the project's code and the stand-in server call.
+ */
+package com.cognos.developer.schemas.bibus._3;
+
+public class SearchPathSingleObject implements java.io.Serializable {
+    private String _value;
+
+    public SearchPathSingleObject() {
+    }
+
+    public SearchPathSingleObject(String _value) {
+        this._value = _value;
+    }
+
+    public String get_value() {
+        return _value;
+    }
+
+    public void set_value(String _value) {
+        this._value = _value;
+    }
+}
