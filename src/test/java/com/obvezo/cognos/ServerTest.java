@@ -1,0 +1,55 @@
+package com.obvezo.cognos;
+
+import static org.junit.Assert.assertEquals;
+
+import com.obvezo.cognos.helper.CognosConnection;
+import com.obvezo.cognos.servicewrapper.Logon;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.AfterClass;
+import org.junit.BeforeClass;
+
+import standin.StandInServer;
+
+/**
+ * Starts the stand-in server on stubs/content.xml, on a free loopback port, for the tests of a class.
+ */
+public abstract class ServerTest {
+	protected static final String PACKAGE = "/content/package[@name='Great Outdoors']";
+	protected static StandInServer server;
+	protected static String url;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		server = start("", "");
+		url = urlOf(server);
+	}
+
+	@AfterClass
+	public static void stopServer() {
+		server.stop();
+	}
+
+	/** A server on a copy of the content store with one text replaced. */
+	protected static StandInServer start(String text, String replacement) throws Exception {
+		String store = new String(Files.readAllBytes(Paths.get("stubs/content.xml")), StandardCharsets.UTF_8);
+		File copy = File.createTempFile("content", ".xml");
+		copy.deleteOnExit();
+		Files.write(copy.toPath(), store.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+		return StandInServer.start(copy.getPath(), 0);
+	}
+
+	protected static String urlOf(StandInServer server) {
+		return "http://localhost:" + server.getPort() + "/p2pd/servlet/dispatch";
+	}
+
+	protected static CognosConnection connect(String url) {
+		CognosConnection connection = new CognosConnection(url, new Logon(false, "LDAP", "alice", "alice123"));
+		assertEquals(connection.getErrorMessage(), 0, connection.connect());
+		return connection;
+	}
+}
