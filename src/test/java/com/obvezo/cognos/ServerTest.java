@@ -6,9 +6,17 @@ import com.obvezo.cognos.helper.CognosConnection;
 import com.obvezo.cognos.servicewrapper.Logon;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Scanner;
+import java.util.zip.GZIPInputStream;
+
+import org.apache.axis.attachments.AttachmentPart;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -25,7 +33,7 @@ public abstract class ServerTest {
 
 	@BeforeClass
 	public static void startServer() throws Exception {
-		server = start("", "");
+		server = StandInServer.start("stubs/content.xml", 0);
 		url = urlOf(server);
 	}
 
@@ -45,6 +53,16 @@ public abstract class ServerTest {
 
 	protected static String urlOf(StandInServer server) {
 		return "http://localhost:" + server.getPort() + "/p2pd/servlet/dispatch";
+	}
+
+	/** The rows of a report's CSV output as the stand-in store's settings shape it (";", UTF-8, CRLF). */
+	protected static List<String> csvRows(Object output) throws Exception {
+		InputStream in = output instanceof File ? new FileInputStream((File) output)
+				: ((AttachmentPart) output).getDataHandler().getInputStream();
+		Scanner scanner = new Scanner(new GZIPInputStream(in), "UTF-8").useDelimiter("\\A");
+		String text = scanner.next();
+		scanner.close();
+		return Arrays.asList(text.split("\r\n"));
 	}
 
 	protected static CognosConnection connect(String url) {

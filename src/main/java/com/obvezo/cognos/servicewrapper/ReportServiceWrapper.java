@@ -813,6 +813,8 @@ public class ReportServiceWrapper extends ServiceWrapper {
 					TracerManager.traceDebug("ReportServiceWrapper",
 							"renderResponse", "Get TempFile");
 					String tempFileName = part.getAttachmentFile();
+					// the caller owns the file now: keep Axis from deleting it when the part is collected
+					part.detachAttachmentFile();
 					return new File(tempFileName);
 				}
 
