@@ -51,6 +51,7 @@ public class CognosObject {
 	 * @return true when the path names exactly one object
 	 */
 	public boolean isObjectExist() {
+		TracerManager.traceInfo("CognosObject", "isObjectExist", "Begin");
 		List<CognosPropEnum> properties = new ArrayList<CognosPropEnum>();
 		properties.add(CognosPropEnum.defaultName);
 		properties.add(CognosPropEnum.searchPath);
@@ -63,6 +64,8 @@ public class CognosObject {
 		} catch (RemoteException e) {
 			TracerManager.traceError("CognosObject", "isObjectExist", e);
 			object = null;
+		} finally {
+			TracerManager.traceInfo("CognosObject", "isObjectExist", "End");
 		}
 		return object != null;
 	}

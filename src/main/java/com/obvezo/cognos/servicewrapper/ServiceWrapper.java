@@ -18,7 +18,7 @@ public abstract class ServiceWrapper {
         if (hdr == null) return null;
         try {
             BiBusHeader header = (BiBusHeader) ((SOAPHeaderElement) hdr).getObjectValue(BiBusHeader.class);
-            if (header != null && newConversation) header.setRouting(null);
+            if (newConversation) header.setRouting(null);
             return header;
         } catch (Exception e) {
             TracerManager.traceError("ServiceWrapper", "getHeaderObject", e);

@@ -10,8 +10,4 @@ public class AsynchDetailReportOutput extends AsynchDetail {
     public String[] getOutputPages() {
         return outputPages;
     }
-
-    public void setOutputPages(String[] outputPages) {
-        this.outputPages = outputPages;
-    }
 }

@@ -8,16 +8,8 @@ public class AsynchOptionInt extends Option {
     private AsynchOptionEnum name;
     private int value;
 
-    public AsynchOptionEnum getName() {
-        return name;
-    }
-
     public void setName(AsynchOptionEnum name) {
         this.name = name;
-    }
-
-    public int getValue() {
-        return value;
     }
 
     public void setValue(int value) {

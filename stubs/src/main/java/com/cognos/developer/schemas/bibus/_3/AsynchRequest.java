@@ -7,18 +7,11 @@ package com.cognos.developer.schemas.bibus._3;
 public class AsynchRequest implements java.io.Serializable {
     private String conversationContext;
 
-    public AsynchRequest() {
-    }
-
     public AsynchRequest(String conversationContext) {
         this.conversationContext = conversationContext;
     }
 
     public String getConversationContext() {
         return conversationContext;
-    }
-
-    public void setConversationContext(String conversationContext) {
-        this.conversationContext = conversationContext;
     }
 }

@@ -7,18 +7,11 @@ package com.cognos.developer.schemas.bibus._3;
 public class AsynchSecondaryRequest implements java.io.Serializable {
     private String name;
 
-    public AsynchSecondaryRequest() {
-    }
-
     public AsynchSecondaryRequest(String name) {
         this.name = name;
     }
 
     public String getName() {
         return name;
-    }
-
-    public void setName(String name) {
-        this.name = name;
     }
 }

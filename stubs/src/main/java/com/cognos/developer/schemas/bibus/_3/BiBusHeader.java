@@ -16,10 +16,6 @@ public class BiBusHeader implements java.io.Serializable {
         this.passport = passport;
     }
 
-    public RoutingInfo getRouting() {
-        return routing;
-    }
-
     public void setRouting(RoutingInfo routing) {
         this.routing = routing;
     }

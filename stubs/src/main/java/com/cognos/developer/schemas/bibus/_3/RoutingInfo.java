@@ -7,10 +7,6 @@ package com.cognos.developer.schemas.bibus._3;
 public class RoutingInfo implements java.io.Serializable {
     private String routingServerGroup;
 
-    public String getRoutingServerGroup() {
-        return routingServerGroup;
-    }
-
     public void setRoutingServerGroup(String routingServerGroup) {
         this.routingServerGroup = routingServerGroup;
     }

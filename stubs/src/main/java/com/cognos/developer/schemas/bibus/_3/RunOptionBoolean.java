@@ -7,10 +7,6 @@ package com.cognos.developer.schemas.bibus._3;
 public class RunOptionBoolean extends RunOption {
     private boolean value;
 
-    public boolean getValue() {
-        return value;
-    }
-
     public void setValue(boolean value) {
         this.value = value;
     }

@@ -7,10 +7,6 @@ package com.cognos.developer.schemas.bibus._3;
 public class RunOptionEncoding extends RunOption {
     private EncodingEnum value;
 
-    public EncodingEnum getValue() {
-        return value;
-    }
-
     public void setValue(EncodingEnum value) {
         this.value = value;
     }

@@ -7,10 +7,6 @@ package com.cognos.developer.schemas.bibus._3;
 public class RunOptionLanguageArray extends RunOption {
     private String[] value;
 
-    public String[] getValue() {
-        return value;
-    }
-
     public void setValue(String[] value) {
         this.value = value;
     }

@@ -7,10 +7,6 @@ package com.cognos.developer.schemas.bibus._3;
 public class RunOptionOutputEncapsulation extends RunOption {
     private OutputEncapsulationEnum value;
 
-    public OutputEncapsulationEnum getValue() {
-        return value;
-    }
-
     public void setValue(OutputEncapsulationEnum value) {
         this.value = value;
     }

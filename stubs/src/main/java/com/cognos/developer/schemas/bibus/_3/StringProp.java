@@ -7,18 +7,11 @@ package com.cognos.developer.schemas.bibus._3;
 public class StringProp implements java.io.Serializable {
     private String value;
 
-    public StringProp() {
-    }
-
     public StringProp(String value) {
         this.value = value;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
     }
 }

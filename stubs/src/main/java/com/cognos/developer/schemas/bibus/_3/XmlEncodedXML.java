@@ -7,19 +7,12 @@ package com.cognos.developer.schemas.bibus._3;
 public class XmlEncodedXML implements java.io.Serializable {
     private String value;
 
-    public XmlEncodedXML() {
-    }
-
     public XmlEncodedXML(String value) {
         this.value = value;
     }
 
     public String getValue() {
         return value;
-    }
-
-    public void setValue(String value) {
-        this.value = value;
     }
 
     @Override
