@@ -18,7 +18,6 @@ import java.util.zip.GZIPInputStream;
  */
 public class ParseOutputThread extends Thread {
 	private static final String ENCODING = "RSVP.CSV.ENCODING";
-	private static final String TERMINATOR = "RSVP.CSV.TERMINATOR";
 	private static final int BATCH_SIZE = 500;
 
 	private DataGenerator generator;
@@ -40,7 +39,7 @@ public class ParseOutputThread extends Thread {
 	public void run() {
 		TracerManager.traceInfo("ParseOutputThread", "run", "Begin");
 		String encoding = settings.get(ENCODING);
-		String rowBreaker = getRowBreaker(settings.get(TERMINATOR));
+		String rowBreaker = ReportHelper.getRowBreaker(settings);
 		try {
 			Reader reader = new InputStreamReader(new GZIPInputStream(input),
 					encoding != null && encoding.length() > 0 ? encoding : "UNICODE");
@@ -105,15 +104,5 @@ public class ParseOutputThread extends Thread {
 	 */
 	public synchronized List<String> getData() {
 		return batches.removeFirst();
-	}
-
-	private static String getRowBreaker(String terminator) {
-		if ("CR".equals(terminator))
-			return "\r";
-		if ("CRLF".equals(terminator))
-			return "\r\n";
-		if ("LFCR".equals(terminator))
-			return "\n\r";
-		return "\n";
 	}
 }

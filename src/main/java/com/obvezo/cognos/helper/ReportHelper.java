@@ -587,24 +587,7 @@ public class ReportHelper {
 
 			reader.close();
 			String rows[] = null;
-			String terminatorStr = null;
-			if (advancedSettings.get(TERMINATOR) != null
-					&& advancedSettings.get(TERMINATOR).length() != 0) {
-				terminatorStr = advancedSettings.get(TERMINATOR);
-				if (terminatorStr.equals("CR")) {
-					rowBreaker = "\r";
-				} else if (terminatorStr.equals("LF")) {
-					rowBreaker = "\n";
-				} else if (terminatorStr.equals("CRLF")) {
-					rowBreaker = "\r\n";
-				} else if (terminatorStr.equals("LFCR")) {
-					rowBreaker = "\n\r";
-				} else {
-					rowBreaker = "\n";
-				}
-			} else {
-				rowBreaker = "\n";
-			}
+			rowBreaker = getRowBreaker(advancedSettings);
 
 			columnBreaker = "\t";
 			if (advancedSettings.get(DELIMITER) != null
@@ -620,6 +603,36 @@ public class ReportHelper {
 		} finally {
 			TracerManager.traceInfo("ReportHelper", "parseCSV", "End");
 		}
+	}
+
+	/**
+	 * Get the row breaker of the CSV output, named by the advanced settings
+	 * 
+	 * @param advancedSettings
+	 *            the advanced settings
+	 * @return the row breaker, LF when the settings name none
+	 */
+	static String getRowBreaker(Map<String, String> advancedSettings) {
+		String rowBreaker;
+		String terminatorStr = null;
+		if (advancedSettings.get(TERMINATOR) != null
+				&& advancedSettings.get(TERMINATOR).length() != 0) {
+			terminatorStr = advancedSettings.get(TERMINATOR);
+			if (terminatorStr.equals("CR")) {
+				rowBreaker = "\r";
+			} else if (terminatorStr.equals("LF")) {
+				rowBreaker = "\n";
+			} else if (terminatorStr.equals("CRLF")) {
+				rowBreaker = "\r\n";
+			} else if (terminatorStr.equals("LFCR")) {
+				rowBreaker = "\n\r";
+			} else {
+				rowBreaker = "\n";
+			}
+		} else {
+			rowBreaker = "\n";
+		}
+		return rowBreaker;
 	}
 
 	private void reviseType(String csv, String rowBreaker, String columnBreaker) {
