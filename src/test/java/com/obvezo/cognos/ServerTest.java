@@ -62,6 +62,8 @@ public abstract class ServerTest {
 		Scanner scanner = new Scanner(new GZIPInputStream(in), "UTF-8").useDelimiter("\\A");
 		String text = scanner.next();
 		scanner.close();
+		if (output instanceof File)
+			((File) output).delete();
 		return Arrays.asList(text.split("\r\n"));
 	}
 
