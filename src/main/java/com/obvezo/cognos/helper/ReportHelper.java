@@ -362,6 +362,9 @@ public class ReportHelper {
 				parseXML(stream);
 			}
 		} finally {
+			// an output that came as a file is read now: remove it
+			if (response instanceof File)
+				((File) response).delete();
 			TracerManager.traceInfo("ReportHelper", "parseDataModel", "End");
 		}
 	}
@@ -384,6 +387,9 @@ public class ReportHelper {
 				parseCSV(stream, advancedSettings);
 			}
 		} finally {
+			// an output that came as a file is read now: remove it
+			if (response instanceof File)
+				((File) response).delete();
 			TracerManager.traceInfo("ReportHelper", "reviseDataModel", "End");
 		}
 	}
