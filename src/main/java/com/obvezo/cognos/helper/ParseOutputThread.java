@@ -49,11 +49,13 @@ public class ParseOutputThread extends Thread {
 				int count;
 				while ((count = reader.read(buffer)) > 0) {
 					pending.append(buffer, 0, count);
+					int start = 0;
 					int end;
-					while ((end = pending.indexOf(rowBreaker)) >= 0) {
-						addRow(pending.substring(0, end));
-						pending.delete(0, end + rowBreaker.length());
+					while ((end = pending.indexOf(rowBreaker, start)) >= 0) {
+						addRow(pending.substring(start, end));
+						start = end + rowBreaker.length();
 					}
+					pending.delete(0, start);
 				}
 				addRow(pending.toString());
 			} finally {
