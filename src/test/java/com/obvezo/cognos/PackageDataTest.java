@@ -30,18 +30,33 @@ public class PackageDataTest extends ServerTest {
 	private static final String REVENUE = "[Sales].[Measures].[Revenue]";
 	private static final String LARGE_ORDERS = "[Sales].[Large orders]";
 
+	private static final String[] DATED_ITEMS = { "[Sales].[Orders].[Order number]", "[Sales].[Orders].[Order date]",
+			"[Sales].[Orders].[Order time]", "[Sales].[Orders].[Shipped at]", "[Sales].[Geography].[Geography]",
+			REGION + ".[Region code]", "[Sales].[Revenue with tax]" };
+	private static final String[] FIRST_DATED_ROW = { "1001", "19747", "31954", "1.706261017E9", "Asia Pacific", "AP",
+			"2328.48" };
+
 	@Test
 	public void extractsRowsWithDatesTimesAndTimestampsAsNumbers() {
 		PackageDataGenerator generator = new PackageDataGenerator(connect(url));
-		String[] items = { "[Sales].[Orders].[Order number]", "[Sales].[Orders].[Order date]",
-				"[Sales].[Orders].[Order time]", "[Sales].[Orders].[Shipped at]", "[Sales].[Geography].[Geography]",
-				REGION + ".[Region code]", "[Sales].[Revenue with tax]" };
-		assertEquals(0, generator.generateData(PACKAGE, items, NONE, NONE, false));
+		assertEquals(0, generator.generateData(PACKAGE, DATED_ITEMS, NONE, NONE, false));
 		List<String[]> rows = readAll(generator);
 		assertEquals(60, rows.size());
-		assertArrayEquals(new String[] { "1001", "19747", "31954", "1.706261017E9", "Asia Pacific", "AP", "2328.48" },
-				rows.get(0));
+		assertArrayEquals(FIRST_DATED_ROW, rows.get(0));
 		generator.release();
+	}
+
+	@Test
+	public void extractsRowsWithAnUpperCaseDateType() throws Exception {
+		StandInServer other = start("field_type=\"date\"", "field_type=\"DATE\"");
+		try {
+			PackageDataGenerator generator = new PackageDataGenerator(connect(urlOf(other)));
+			assertEquals(0, generator.generateData(PACKAGE, DATED_ITEMS, NONE, NONE, false));
+			assertArrayEquals(FIRST_DATED_ROW, readAll(generator).get(0));
+			generator.release();
+		} finally {
+			other.stop();
+		}
 	}
 
 	@Test

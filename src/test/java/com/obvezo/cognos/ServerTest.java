@@ -42,12 +42,14 @@ public abstract class ServerTest {
 		server.stop();
 	}
 
-	/** A server on a copy of the content store with one text replaced. */
-	protected static StandInServer start(String text, String replacement) throws Exception {
+	/** A server on a copy of the content store with texts replaced, given as text, replacement pairs. */
+	protected static StandInServer start(String... replacements) throws Exception {
 		String store = new String(Files.readAllBytes(Paths.get("stubs/content.xml")), StandardCharsets.UTF_8);
+		for (int i = 0; i < replacements.length; i += 2)
+			store = store.replace(replacements[i], replacements[i + 1]);
 		File copy = File.createTempFile("content", ".xml");
 		copy.deleteOnExit();
-		Files.write(copy.toPath(), store.replace(text, replacement).getBytes(StandardCharsets.UTF_8));
+		Files.write(copy.toPath(), store.getBytes(StandardCharsets.UTF_8));
 		return StandInServer.start(copy.getPath(), 0);
 	}
 

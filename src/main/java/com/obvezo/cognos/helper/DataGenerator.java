@@ -144,13 +144,13 @@ public class DataGenerator  {
 		int selected = 0;
 		TimeZone utc = TimeZone.getTimeZone("UTC");
 		for (String type : typeList) {
-			if (type.endsWith("date")) {
+			if (type.equalsIgnoreCase("date")) {
 				if (dateFormat == null) {
 					dateFormat = new SimpleDateFormat("yyyy-MM-dd");
 					dateFormat.setTimeZone(utc);
 				}
 				selected += 1;
-			} else if (type.endsWith("time")) {
+			} else if (type.equalsIgnoreCase("time")) {
 				if (timeFormat == null) {
 					timeFormat = new SimpleDateFormat("HH:mm:ss");
 				}
