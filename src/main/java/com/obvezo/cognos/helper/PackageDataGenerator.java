@@ -66,7 +66,7 @@ public class PackageDataGenerator extends DataGenerator
                     return;
                 }
                 
-                // each revision starts from the result of the previous one
+                // each revision starts from the unrevised specification
                 String repSpec = orgRepSpec;
                 for (int i = 0; i < cognosVersion.length; ++i) {
                     TracerManager.traceDebug(
@@ -75,7 +75,7 @@ public class PackageDataGenerator extends DataGenerator
                             "Execute report by cognos " + cognosVersion[i]);
                     getConnection().setErrorInfo(0);
                     repSpec = ReportGenerator.reviseReportSpecVersionBeforeRender(
-                            repSpec,
+                            orgRepSpec,
                             cognosVersion[i]);
 
                     TracerManager.traceDebug("PackageDataGenerator", "Thread.run", "Reportspec = " + repSpec);
