@@ -29,6 +29,8 @@ import org.junit.Before;
 import org.junit.Test;
 import org.w3c.dom.Document;
 
+import standin.StandInServer;
+
 public class ReportTest extends ServerTest {
 	private static final String BY_YEAR = "/Public Folders/Sales/Orders by year";
 	private static final String BY_REGION = "/Public Folders/Sales/Orders by region";
@@ -116,7 +118,7 @@ public class ReportTest extends ServerTest {
 	}
 
 	@Test
-	public void buildsDataModelFromXMLTypesRevisedByTheData() {
+	public void buildsDataModelFromXMLTypesRevisedByTheData() throws Exception {
 		assertEquals("<dataModel><field name=\"Order number\" type=\"integer\"/><field name=\"Product\" type=\"string\"/>"
 				+ "<field name=\"Product line\" type=\"string\"/><field name=\"Year\" type=\"integer\"/>"
 				+ "<field name=\"Quantity\" type=\"integer\"/><field name=\"Unit price\" type=\"real\"/>"
@@ -126,6 +128,19 @@ public class ReportTest extends ServerTest {
 				dataModel(helper.getDataModel("/My Folders/My orders", new String[0], new String[0])));
 		assertEquals(0, connection.getErrorCode());
 		assertEquals("", connect(url).getReportHelper().getDataModel("/My Folders/Missing", new String[0], new String[0]));
+		// an output longer than one read: a quantity of 2.5 past its first megabyte makes the column real
+		StringBuilder rows = new StringBuilder();
+		for (int i = 0; i < 12000; i++)
+			rows.append("<row>1060|Putter|Golf|2022|20|129.99|2022-03-17|12:16:41|2022-03-19 15:39:36|Asia Pacific|"
+					+ "Asia Pacific|AP|2599.8|3119.76</row>");
+		StandInServer large = start("<row>1001|", rows + "<row>1001|Harness|Climbing|2024|2.5|92.4|2024-01-25|08:52:34|"
+				+ "2024-01-26 09:23:37|Asia Pacific|Asia Pacific|AP|231|277.2</row><row>1001|");
+		try {
+			assertTrue(connect(urlOf(large)).getReportHelper().getDataModel("/My Folders/My orders", new String[0],
+					new String[0]).contains("<field name=\"Quantity\" type=\"real\"/>"));
+		} finally {
+			large.stop();
+		}
 	}
 
 	@Test

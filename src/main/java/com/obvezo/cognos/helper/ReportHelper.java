@@ -580,15 +580,17 @@ public class ReportHelper {
 			StringBuilder strBuilder = new StringBuilder();
 			char[] buffer = new char[1024000];
 			int count = reader.read(buffer);
-			if (count > 0) {
+			if (count <= 0) {
+				TracerManager.traceDebug("ParseOutputThread", "readOutput",
+						"Read 0 bytes");
+			}
+			while (count > 0) {
 				TracerManager.traceDebug("ParseOutputThread", "readOutput",
 						"Read " + count + " bytes");
 				strBuilder.append(buffer, 0, count);
 				TracerManager.traceData("ParseOutputThread", "readOutput",
-						"Data = " + (new String(buffer)).trim());
-			} else {
-				TracerManager.traceDebug("ParseOutputThread", "readOutput",
-						"Read 0 bytes");
+						"Data = " + (new String(buffer, 0, count)).trim());
+				count = reader.read(buffer);
 			}
 
 			reader.close();
