@@ -47,8 +47,8 @@ public class PackageDataTest extends ServerTest {
 	}
 
 	@Test
-	public void extractsRowsWithAnUpperCaseDateType() throws Exception {
-		StandInServer other = start("field_type=\"date\"", "field_type=\"DATE\"");
+	public void extractsRowsWithAnUpperCaseDateTypeAndAPipeDelimiter() throws Exception {
+		StandInServer other = start("field_type=\"date\"", "field_type=\"DATE\"", ">;</setting>", ">|</setting>");
 		try {
 			PackageDataGenerator generator = new PackageDataGenerator(connect(urlOf(other)));
 			assertEquals(0, generator.generateData(PACKAGE, DATED_ITEMS, NONE, NONE, false));

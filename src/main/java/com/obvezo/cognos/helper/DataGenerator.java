@@ -11,6 +11,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
+import java.util.regex.Pattern;
 
 /**
  *
@@ -71,7 +72,7 @@ public class DataGenerator  {
 			String row = getRowData();
 			String[] strs = null;
 			if (row != null) {
-				strs = row.split(delimiter, columnCount);
+				strs = row.split(Pattern.quote(delimiter), columnCount);
 				if (columnIndex != null)
 					//Convert Date type to double.
 					strs = convertDateType2Double(strs);
