@@ -211,7 +211,7 @@ public class PackageDataGenerator extends DataGenerator
             Node child= children.item(i);
             
             NamedNodeMap attrs= child.getAttributes();
-            Node fullNameNode= attrs.getNamedItem("fullName");
+            Node fullNameNode= attrs == null ? null : attrs.getNamedItem("fullName");
             if(fullNameNode != null)
             {
                 String fullName= fullNameNode.getNodeValue();
