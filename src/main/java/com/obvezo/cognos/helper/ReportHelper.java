@@ -324,6 +324,10 @@ public class ReportHelper {
 						.runReport(report.getObjectBaseClassWrapper(),
 								Constant.REP_XML, false, prompts, promptValues);
 				parseDataModel(xmlResponse);
+				// no data model without the XML output's metadata: the error is set
+				if (fieldTypes == null) {
+					return "";
+				}
 
 				Object csvResponse = connection.getReportServiceWrapper()
 						.runReport(report.getObjectBaseClassWrapper(),
