@@ -651,8 +651,8 @@ public class ReportHelper {
 		try {
 			TracerManager.traceInfo("ReportHelper", "reviseType", "Begin");
 			String rows[] = csv.split(rowBreaker);
-			// We skip the header row & last row which should be empty
-			for (int row = 1; row < rows.length - 1; ++row) {
+			// We skip the header row; split drops the empty text after the last terminator
+			for (int row = 1; row < rows.length; ++row) {
 				String values[] = rows[row]
 						.split(columnBreaker, fieldTypes.length);
 				for (int col = 0; col < values.length; ++col) {
