@@ -20,6 +20,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 import javax.xml.parsers.ParserConfigurationException;
@@ -654,7 +655,7 @@ public class ReportHelper {
 			// We skip the header row; split drops the empty text after the last terminator
 			for (int row = 1; row < rows.length; ++row) {
 				String values[] = rows[row]
-						.split(columnBreaker, fieldTypes.length);
+						.split(Pattern.quote(columnBreaker), fieldTypes.length);
 				for (int col = 0; col < values.length; ++col) {
 					if (fieldTypes[col].equals("integer")) {
 						if (!isInteger(values[col])) {
