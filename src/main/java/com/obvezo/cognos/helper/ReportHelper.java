@@ -517,7 +517,7 @@ public class ReportHelper {
 			for (int i = 0; i < fieldNames.length; ++i) {
 				if (fieldNames[i] != null && fieldNames[i].equals(fieldName)) {
 					fieldName = baseName + i;
-					i = 0;
+					i = -1;
 				}
 			}
 			return fieldName;
