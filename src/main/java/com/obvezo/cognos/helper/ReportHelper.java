@@ -496,6 +496,11 @@ public class ReportHelper {
 			connection.setErrorInfo(401);
 			TracerManager.traceError("ReportHelper", "parseXML", e);
 		} finally {
+			// close the output also when reading it failed
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+			}
 			TracerManager.traceInfo("ReportHelper", "parseXML", "End");
 		}
 	}
@@ -614,6 +619,11 @@ public class ReportHelper {
 			connection.setErrorInfo(205);
 			TracerManager.traceError("ReportHelper", "parseCSV", e);
 		} finally {
+			// close the output also when reading it failed
+			try {
+				inputStream.close();
+			} catch (IOException e) {
+			}
 			TracerManager.traceInfo("ReportHelper", "parseCSV", "End");
 		}
 	}
