@@ -611,7 +611,7 @@ public class ReportServiceWrapper extends ServiceWrapper {
 			metaDataRequest += "'";
 			metaDataRequest += modelSearchPath;
 			metaDataRequest += "'";
-			metaDataRequest += ">";
+			metaDataRequest += " ";
 			metaDataRequest += "no_collections='1'>";
 			metaDataRequest += "<Properties>";
 			metaDataRequest += "<Property name='./folder'/>";
