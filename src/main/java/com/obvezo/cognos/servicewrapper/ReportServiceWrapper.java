@@ -609,7 +609,7 @@ public class ReportServiceWrapper extends ServiceWrapper {
 			metaDataRequest += "<Metadata Depth='' ";
 			metaDataRequest += "start_atPath=";
 			metaDataRequest += "'";
-			metaDataRequest += modelSearchPath;
+			metaDataRequest += CognosUtil.translate2XMLString(modelSearchPath);
 			metaDataRequest += "'";
 			metaDataRequest += " ";
 			metaDataRequest += "no_collections='1'>";
