@@ -870,7 +870,7 @@ public class ReportServiceWrapper extends ServiceWrapper {
 			for (int j = 0; j < paramName.length; j++) {
 				String tempParamName = paramName[j];
 				String tempParamValue = paramValue[j];
-				if (paramNameInFile.matches(tempParamName)) {
+				if (paramNameInFile.equals(tempParamName)) {
 					// special process for parameters of MemberPath
 					if (paramType.equalsIgnoreCase("memberuniquename")) {
 
