@@ -73,7 +73,7 @@ import org.xml.sax.SAXException;
 public class ReportServiceWrapper extends ServiceWrapper {
 	private ReportService_PortType repService;
 	private ContentManagerServiceWrapper cmServiceWrapper;
-	private AsynchReply cancelableResponse;
+	private volatile AsynchReply cancelableResponse;
 	private int errorCode = 0;
 
 	/**
