@@ -215,6 +215,8 @@ public class ReportServiceWrapper extends ServiceWrapper {
 			objRequest.set_value(modelSearchPath);
 			String routingServerGroup = cmServiceWrapper.determineRouting(objRequest);
 
+			// the member checks write into the values: keep the caller's array as it is
+			paramValues = paramValues == null ? null : (String[]) paramValues.clone();
 			checkParameters(listReportParameters, paramNames, paramValues);
 
 			ParameterValue[] paramValueCollection = getParameterValues(
