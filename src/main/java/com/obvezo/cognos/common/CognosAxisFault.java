@@ -156,6 +156,9 @@ public class CognosAxisFault
     private String getPromptMsg() {
     	String rs = "";
 		Element[] messages = this._exception.getFaultDetails();
+		if (messages == null || messages.length == 0) {
+			return rs;
+		}
 		Element details = messages[0];
 		NodeList nodes = details.getElementsByTagName("promptInfo");
 		if (nodes != null && nodes.getLength() > 0) {

@@ -47,6 +47,14 @@ public class CommonTest {
 	}
 
 	@Test
+	public void faultTextWithoutDetails() {
+		AxisFault fault = new AxisFault("bad request");
+		fault.clearFaultDetails();
+		assertEquals("Message:bad request" + NL + "PromptMsg:" + NL + "Severity:" + NL + "ErrorCode:" + NL + "Details:\n\t\n",
+				CognosException.getAxisFaultMessage(fault));
+	}
+
+	@Test
 	public void fullXMLStringIsTheDetailDocument() throws Exception {
 		String xml = new CognosAxisFault(fault(null, "messageString", "RSV-0001 Bad")).getFullXMLString();
 		assertEquals("<exception><severity>error</severity><errorCode>rsvBad</errorCode>"
