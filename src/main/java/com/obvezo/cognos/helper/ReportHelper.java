@@ -189,22 +189,22 @@ public class ReportHelper {
 	 * 
 	 * @param connection
 	 *            {@link CognosConnection}
+	 * @param searchPath
+	 *            the searchPath of the report's package
 	 * @param spec
 	 *            the report specification
-	 * @param searchPath
-	 *            the searchPath of the report
 	 * @return reportSpecParameters List<{@link BaseParameterWrapper}> the
 	 *         parameters and types of the specified report specification
 	 */
 	public List<BaseParameterWrapper> getReportSpecificationParameters(
-			CognosConnection connection, final String spec,
-			final String searchPath) {
+			CognosConnection connection, final String searchPath,
+			final String spec) {
 		List<BaseParameterWrapper> reportSpecParameters = new ArrayList<BaseParameterWrapper>();
 		try {
 			TracerManager.traceInfo("ReportHelper",
 					"getReportSpecificationParameters", "Begin");
 			reportSpecParameters = connection.getReportServiceWrapper()
-					.getReportParameters(spec, searchPath);
+					.getReportParameters(searchPath, spec);
 			return reportSpecParameters;
 		} catch (CognosException e) {
 			connection.setErrorInfo(e.getErrorCode(), e.getMessage());
@@ -223,21 +223,21 @@ public class ReportHelper {
 	 * @param object
 	 *            {@link CognosObject} that identifies the report be run on the
 	 *            server
+	 * @param formats
+	 *            output formats
 	 * @param prompts
 	 *            Prompt parameters' names
-	 * @param wrapValues
+	 * @param promptValues
 	 *            Prompt parameters' values
-	 * @param promptTypes
-	 *            Prompt parameters' types
 	 * @return the data for the report
 	 */
-	public Object renderReport(CognosObject object, String[] prompts,
-			String[] wrapValues, String[] promptTypes) {
+	public Object renderReport(CognosObject object, String[] formats,
+			String[] prompts, String[] promptValues) {
 		try {
 			TracerManager.traceInfo("ReportHelper", "renderReport", "Begin");
 			return connection.getReportServiceWrapper().runReport(
-					object.getObjectBaseClassWrapper(), prompts, true,
-					wrapValues, promptTypes);
+					object.getObjectBaseClassWrapper(), formats, true,
+					prompts, promptValues);
 		} catch (CognosException e) {
 			connection.setErrorInfo(e.getErrorCode(), e.getMessage());
 			TracerManager.traceError("ReportHelper", "renderReport", e);
@@ -251,26 +251,26 @@ public class ReportHelper {
 	 * Run a specified report spec, and receive the generated content in a
 	 * response.
 	 * 
+	 * @param searchPath
+	 *            the search path of the report's package
 	 * @param spec
 	 *            the spec of a specified report
-	 * @param searchPath
-	 *            the search path of the report
 	 * @param prompts
 	 *            Prompt parameters' names
-	 * @param wrapValues
+	 * @param promptValues
 	 *            Prompt parameters' values
-	 * @param promptTypes
-	 *            Prompt parameters' types
+	 * @param formats
+	 *            output formats
 	 * @return the data for the report
 	 */
-	public Object renderReportSpecification(final String spec,
-			final String searchPath, String[] prompts, String[] wrapValues,
-			String[] promptTypes) {
+	public Object renderReportSpecification(final String searchPath,
+			final String spec, String[] prompts, String[] promptValues,
+			String[] formats) {
 		try {
 			TracerManager.traceInfo("ReportHelper",
 					"renderReportSpecification", "Begin");
 			return connection.getReportServiceWrapper().runReportSpecification(
-					spec, searchPath, prompts, wrapValues, promptTypes);
+					searchPath, spec, prompts, promptValues, formats);
 		} catch (CognosException e) {
 			connection.setErrorInfo(e.getErrorCode(), e.getMessage());
 			TracerManager.traceError("ReportHelper",
