@@ -420,8 +420,7 @@ public class ReportHelper {
 				return ((AttachmentPart) response).getDataHandler()
 						.getInputStream();
 			} else if (response instanceof File) {
-				InputStream inputStream = new FileInputStream((File) response);
-				return inputStream;
+				return new FileInputStream((File) response);
 			} else {
 				connection.setErrorInfo(205);
 				TracerManager.traceError("ReportHelper", "getResponseStream",
@@ -604,7 +603,6 @@ public class ReportHelper {
 			}
 
 			reader.close();
-			String rows[] = null;
 			rowBreaker = getRowBreaker(advancedSettings);
 
 			columnBreaker = "\t";
