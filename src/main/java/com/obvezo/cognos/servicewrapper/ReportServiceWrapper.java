@@ -140,7 +140,7 @@ public class ReportServiceWrapper extends ServiceWrapper {
 			List<BaseParameterWrapper> listReportParameters = this
 					.getReportParameters(object);
 
-			String[] arrayParamValues = (String[]) paramValues.clone();
+			String[] arrayParamValues = paramValues.clone();
 			checkParameters(listReportParameters, paramNames, arrayParamValues);
 			ParameterValue[] paramValueCollection = getParameterValues(
 					paramNames, arrayParamValues);
@@ -163,7 +163,7 @@ public class ReportServiceWrapper extends ServiceWrapper {
 			response = ReportServiceWrapper.this.getReportService(false,
 					routingServerGroup).run(
 							objrequest, paramValueCollection,
-							(Option[]) optionCollection.toArray(new Option[0]));
+							optionCollection.toArray(new Option[0]));
 
 			TracerManager.traceDebug("ReportServiceWrapper", "runReport",
 					"Status = " + response.getStatus());
@@ -216,7 +216,7 @@ public class ReportServiceWrapper extends ServiceWrapper {
 			String routingServerGroup = cmServiceWrapper.determineRouting(objRequest);
 
 			// the member checks write into the values: keep the caller's array as it is
-			paramValues = paramValues == null ? null : (String[]) paramValues.clone();
+			paramValues = paramValues == null ? null : paramValues.clone();
 			checkParameters(listReportParameters, paramNames, paramValues);
 
 			ParameterValue[] paramValueCollection = getParameterValues(
@@ -236,7 +236,7 @@ public class ReportServiceWrapper extends ServiceWrapper {
 
 			response = ReportServiceWrapper.this.getReportService(true, routingServerGroup)
 					.runSpecification(dataSource, paramValueCollection,
-							(Option[]) optionCollection.toArray(new Option[0]));
+							optionCollection.toArray(new Option[0]));
 
 			TracerManager.traceDebug("ReportServiceWrapper",
 					"runReportSpecification", "Status = "
@@ -298,7 +298,7 @@ public class ReportServiceWrapper extends ServiceWrapper {
 
 			response = this.getReportService(true, routingServerGroup)
 					.runSpecification(spec, paramValue,
-							(Option[]) optionCollection.toArray(new Option[0]));
+							optionCollection.toArray(new Option[0]));
 
 			for (; (response.getStatus() == AsynchReplyStatusEnum.working)
 					|| (response.getStatus() == AsynchReplyStatusEnum.stillWorking); response = ReportServiceWrapper.this
@@ -543,11 +543,11 @@ public class ReportServiceWrapper extends ServiceWrapper {
 						ParmValueItem[] tempValue = new ParmValueItem[mymap
 								.size()];
 						int index = 0;
-						for (Iterator it = mymap.entrySet().iterator(); it
+						for (Iterator<Map.Entry<String, String>> it = mymap.entrySet().iterator(); it
 								.hasNext();) {
-							Map.Entry entry = (Map.Entry) it.next();
-							String key = (String) entry.getKey();
-							String value = (String) entry.getValue();
+							Map.Entry<String, String> entry = it.next();
+							String key = entry.getKey();
+							String value = entry.getValue();
 							SimpleParmValueItem item = new SimpleParmValueItem();
 							item.setDisplay(key);
 							item.setUse(value);
@@ -1040,7 +1040,7 @@ public class ReportServiceWrapper extends ServiceWrapper {
 					String parVal = paramValue[i];
 					SimpleParmValueItem simplePrmValue = new SimpleParmValueItem();
 					simplePrmValue.setUse(parVal);
-					parValueArray[0] = (ParmValueItem) simplePrmValue;
+					parValueArray[0] = simplePrmValue;
 
 					ParameterValue v = new ParameterValue();
 					v.setName(paramName[i]);
@@ -1052,9 +1052,7 @@ public class ReportServiceWrapper extends ServiceWrapper {
 				TracerManager.traceInfo("ReportServiceWrapper",
 						"getParameterValues", "No Parameters");
 
-			ParameterValue[] paramValue2 = (ParameterValue[]) paramValueCollection
-					.toArray(new ParameterValue[0]);
-			return paramValue2;
+			return paramValueCollection.toArray(new ParameterValue[0]);
 		} finally {
 			TracerManager.traceInfo("ReportServiceWrapper",
 					"getParameterValues", "End");
