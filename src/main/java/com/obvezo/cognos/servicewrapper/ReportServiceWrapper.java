@@ -44,7 +44,6 @@ import java.net.URL;
 import java.rmi.RemoteException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -245,10 +244,9 @@ public class ReportServiceWrapper extends ServiceWrapper {
 		} catch (AxisFault err) {
 			TracerManager.traceError("ReportServiceWrapper",
 					"runReportSpecification", err);
-			CognosException cerr = new CognosException(
+			throw new CognosException(
 					201,
 					CognosException.getAxisFaultMessage(err));
-			throw cerr;
 
 		} catch (Exception err) {
 			TracerManager.traceError("ReportServiceWrapper",
@@ -334,11 +332,9 @@ public class ReportServiceWrapper extends ServiceWrapper {
 		} catch (AxisFault err) {
 			TracerManager.traceError("ReportServiceWrapper",
 					"renderMetaDataRequest", err);
-			CognosException cerr = new CognosException(
+			throw new CognosException(
 					401,
 					CognosException.getAxisFaultMessage(err));
-
-			throw cerr;
 		} catch (Exception err) {
 			TracerManager.traceError("ReportServiceWrapper",
 					"renderMetaDataRequest", err);
@@ -409,18 +405,15 @@ public class ReportServiceWrapper extends ServiceWrapper {
 		} catch (AxisFault err) {
 			TracerManager.traceError("ReportServiceWrapper",
 					"getReportParameters", err);
-			CognosException cerr = new CognosException(
+			throw new CognosException(
 					213,
 					CognosException.getAxisFaultMessage(err));
-
-			throw cerr;
 		} catch (Exception err) {
 			TracerManager.traceError("ReportServiceWrapper",
 					"getReportParameters", err);
-			CognosException cerr = new CognosException(
+			throw new CognosException(
 					213,
 					err.getMessage());
-			throw cerr;
 		} finally {
 			TracerManager.traceInfo("ReportServiceWrapper",
 					"getReportParameters", "End");
@@ -486,9 +479,8 @@ public class ReportServiceWrapper extends ServiceWrapper {
 		} catch (Exception err) {
 			TracerManager.traceError("ReportServiceWrapper",
 					"getReportParameters", err);
-			CognosException cerr = new CognosException(
+			throw new CognosException(
 					213);
-			throw cerr;
 		} finally {
 			TracerManager.traceInfo("ReportServiceWrapper",
 					"getReportParameters", "End");
@@ -567,10 +559,9 @@ public class ReportServiceWrapper extends ServiceWrapper {
 			} catch (Exception err) {
 				TracerManager.traceError("ReportServiceWrapper",
 						"getReportParameters", err);
-				CognosException cerr = new CognosException(
+				throw new CognosException(
 						213,
 						err.getMessage());
-				throw cerr;
 			}
 		} finally {
 			TracerManager.traceInfo("ReportServiceWrapper",
@@ -670,22 +661,19 @@ public class ReportServiceWrapper extends ServiceWrapper {
 			return tempMap;
 		} catch (ParserConfigurationException e) {
 			TracerManager.traceError("MetaData", "parseMemberXML", e);
-			CognosException cerr = new CognosException(
+			throw new CognosException(
 					106,
 					e.getMessage());
-			throw cerr;
 		} catch (SAXException e) {
 			TracerManager.traceError("MetaData", "parseMemberXML", e);
-			CognosException cerr = new CognosException(
+			throw new CognosException(
 					106,
 					e.getMessage());
-			throw cerr;
 		} catch (IOException e) {
 			TracerManager.traceError("MetaData", "parseMemberXML", e);
-			CognosException cerr = new CognosException(
+			throw new CognosException(
 					106,
 					e.getMessage());
-			throw cerr;
 		} finally {
 			TracerManager.traceInfo("MetaData", "parseMemberXML", "End");
 		}
@@ -865,8 +853,7 @@ public class ReportServiceWrapper extends ServiceWrapper {
 				paramType = paramType.toLowerCase();
 			}
 			boolean bHasDefaultValue = listReportParameters.get(i)
-					.getBaseParameter().getDefaultValue().length > 0 ? true
-					: false;
+					.getBaseParameter().getDefaultValue().length > 0;
 
 			boolean bFound = false;
 			for (int j = 0; j < paramName.length; j++) {
@@ -992,31 +979,30 @@ public class ReportServiceWrapper extends ServiceWrapper {
 			String strOneParamType) {
 		try {
 			if (strOneParamType.equalsIgnoreCase("float")) {
-				Float floatType = Float.valueOf(strOneParamValue);
+				Float.valueOf(strOneParamValue);
 			} else if (strOneParamType.equalsIgnoreCase("string")) {
 			} else if (strOneParamType.equalsIgnoreCase("date")) {
 				SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-				Date dateObjectType = dateFormat.parse(strOneParamValue);
+				dateFormat.parse(strOneParamValue);
 			} else if (strOneParamType.equalsIgnoreCase("datetime")) {
 				SimpleDateFormat dateFormat = new SimpleDateFormat(
 						"yyyy-MM-dd HH:mm:ss");
-				Date dateObjectType = dateFormat.parse(strOneParamValue);
+				dateFormat.parse(strOneParamValue);
 			} else if (strOneParamType.equalsIgnoreCase("time")) {
 				SimpleDateFormat dateFormat = new SimpleDateFormat("HH:mm:ss");
-				Date dateObjectType = dateFormat.parse(strOneParamValue);
+				dateFormat.parse(strOneParamValue);
 			} else if (strOneParamType.equalsIgnoreCase("decimal")) {
-				Float floatType = Float.valueOf(strOneParamValue);
+				Float.valueOf(strOneParamValue);
 			} else if (strOneParamType.equalsIgnoreCase("double")) {
-				Double doubleType = Double.valueOf(strOneParamValue);
+				Double.valueOf(strOneParamValue);
 			} else if (strOneParamType.equalsIgnoreCase("int")) {
-				Integer intType = Integer.valueOf(strOneParamValue);
+				Integer.valueOf(strOneParamValue);
 			} else if (strOneParamType.equalsIgnoreCase("duration")) {
-				Duration durationObjectType = Duration
-						.parseDuration(strOneParamValue);
+				Duration.parseDuration(strOneParamValue);
 			} else if (strOneParamType.equalsIgnoreCase("long")) {
-				Long longType = Long.valueOf(strOneParamValue);
+				Long.valueOf(strOneParamValue);
 			} else if (strOneParamType.equalsIgnoreCase("short")) {
-				Short shortType = Short.valueOf(strOneParamValue);
+				Short.valueOf(strOneParamValue);
 			}
 		} catch (Exception err) {
 			TracerManager.traceError("DataGenerator", "isParamValueValid", err);
@@ -1035,8 +1021,7 @@ public class ReportServiceWrapper extends ServiceWrapper {
 			List<ParameterValue> paramValueCollection = new ArrayList<ParameterValue>();
 			if (paramName != null) {
 				for (int i = 0; i < paramName.length; i++) {
-					ParmValueItem parValue = null;
-					ParmValueItem[] parValueArray = new ParmValueItem[1];
+						ParmValueItem[] parValueArray = new ParmValueItem[1];
 					String parVal = paramValue[i];
 					SimpleParmValueItem simplePrmValue = new SimpleParmValueItem();
 					simplePrmValue.setUse(parVal);
