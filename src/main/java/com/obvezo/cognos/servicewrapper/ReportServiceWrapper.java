@@ -157,11 +157,11 @@ public class ReportServiceWrapper extends ServiceWrapper {
 			objRequest.set_value(object.getMetadataModelPackage());
 			String routingServerGroup = cmServiceWrapper.determineRouting(objRequest);
 
-			SearchPathSingleObject objrequest = new SearchPathSingleObject();
-			objrequest.set_value(object.getSearchPath());
-			response = ReportServiceWrapper.this.getReportService(false,
+			SearchPathSingleObject reportRequest = new SearchPathSingleObject();
+			reportRequest.set_value(object.getSearchPath());
+			response = this.getReportService(false,
 					routingServerGroup).run(
-							objrequest, paramValueCollection,
+							reportRequest, paramValueCollection,
 							optionCollection.toArray(new Option[0]));
 
 			TracerManager.traceDebug("ReportServiceWrapper", "runReport",
@@ -233,7 +233,7 @@ public class ReportServiceWrapper extends ServiceWrapper {
 			ReportServiceReportSpecification dataSource = new ReportServiceReportSpecification();
 			dataSource.setValue(spec);
 
-			response = ReportServiceWrapper.this.getReportService(true, routingServerGroup)
+			response = this.getReportService(true, routingServerGroup)
 					.runSpecification(dataSource, paramValueCollection,
 							optionCollection.toArray(new Option[0]));
 
@@ -299,7 +299,7 @@ public class ReportServiceWrapper extends ServiceWrapper {
 							optionCollection.toArray(new Option[0]));
 
 			for (; (response.getStatus() == AsynchReplyStatusEnum.working)
-					|| (response.getStatus() == AsynchReplyStatusEnum.stillWorking); response = ReportServiceWrapper.this
+					|| (response.getStatus() == AsynchReplyStatusEnum.stillWorking); response = this
 					.getReportService(false, routingServerGroup).wait(
 							response.getPrimaryRequest(), paramValue,
 							new Option[0])) {
@@ -375,9 +375,9 @@ public class ReportServiceWrapper extends ServiceWrapper {
 			objRequest.set_value(reportPath);
 			
 			// modelpackage of object may indicate a remote server
-			SearchPathSingleObject objRequest1 = new SearchPathSingleObject();
-			objRequest1.set_value(object.getMetadataModelPackage());
-			String routingServerGroup = cmServiceWrapper.determineRouting(objRequest1);
+			SearchPathSingleObject packageRequest = new SearchPathSingleObject();
+			packageRequest.set_value(object.getMetadataModelPackage());
+			String routingServerGroup = cmServiceWrapper.determineRouting(packageRequest);
 			
 			Option[] conv = new Option[0];
 
@@ -454,9 +454,9 @@ public class ReportServiceWrapper extends ServiceWrapper {
 			Option[] conv = new Option[0];
 			
 			// modelpackage of object may indicate a remote server
-			SearchPathSingleObject objRequest1 = new SearchPathSingleObject();
-			objRequest1.set_value(modelSearchPath);
-			String routingServerGroup = cmServiceWrapper.determineRouting(objRequest1);
+			SearchPathSingleObject packageRequest = new SearchPathSingleObject();
+			packageRequest.set_value(modelSearchPath);
+			String routingServerGroup = cmServiceWrapper.determineRouting(packageRequest);
 
 			for (response = this.getReportService(true, routingServerGroup)
 					.getParametersSpecification(reportSpecificationObject,
@@ -652,10 +652,10 @@ public class ReportServiceWrapper extends ServiceWrapper {
 
 			for (int recordIdx = 0; recordIdx < recordNodes.getLength(); recordIdx++) {
 				Element recordElement = (Element) recordNodes.item(recordIdx);
-				String member1 = recordElement.getAttribute("memberCaption");
-				String membervalue = recordElement
+				String caption = recordElement.getAttribute("memberCaption");
+				String uniqueName = recordElement
 						.getAttribute("memberUniqueName");
-				tempMap.put(member1, membervalue);
+				tempMap.put(caption, uniqueName);
 			}
 
 			return tempMap;
@@ -1084,17 +1084,17 @@ public class ReportServiceWrapper extends ServiceWrapper {
 	}
 
 	private Option getPrimaryThreshold() {
-		AsynchOptionInt AsynThrehold = new AsynchOptionInt();
-		AsynThrehold.setName(AsynchOptionEnum.primaryWaitThreshold);
-		AsynThrehold.setValue(0);
-		return AsynThrehold;
+		AsynchOptionInt threshold = new AsynchOptionInt();
+		threshold.setName(AsynchOptionEnum.primaryWaitThreshold);
+		threshold.setValue(0);
+		return threshold;
 	}
 
 	private Option getSecondaryThreshold() {
-		AsynchOptionInt AsynThrehold = new AsynchOptionInt();
-		AsynThrehold.setName(AsynchOptionEnum.secondaryWaitThreshold);
-		AsynThrehold.setValue(0);
-		return AsynThrehold;
+		AsynchOptionInt threshold = new AsynchOptionInt();
+		threshold.setName(AsynchOptionEnum.secondaryWaitThreshold);
+		threshold.setValue(0);
+		return threshold;
 	}
 
 	private Option getOutputLocale() {
@@ -1129,13 +1129,13 @@ public class ReportServiceWrapper extends ServiceWrapper {
 			} 
 
 			if (biBusHeader == null) {
-				BiBusHeader tempHeade = getHeaderObject(((Stub) cmServiceWrapper.getCMService(true))
+				BiBusHeader tempHeader = getHeaderObject(((Stub) cmServiceWrapper.getCMService(true))
 						.getResponseHeader("http://developer.cognos.com/schemas/bibus/3/",
 								"biBusHeader"), true);
 				if(routingInfo != null)
-					tempHeade.setRouting(routingInfo);
+					tempHeader.setRouting(routingInfo);
 				((Stub) repService).setHeader("http://developer.cognos.com/schemas/bibus/3/",
-						"biBusHeader", tempHeade);
+						"biBusHeader", tempHeader);
 			} else {
 				if(routingInfo != null)
 					biBusHeader.setRouting(routingInfo);
@@ -1162,11 +1162,11 @@ public class ReportServiceWrapper extends ServiceWrapper {
 							"biBusHeader"), newConversation);
 
 			if (biBusHeader == null) {
-				BiBusHeader tempHeade = getHeaderObject(((Stub) cmServiceWrapper.getCMService(true))
+				BiBusHeader tempHeader = getHeaderObject(((Stub) cmServiceWrapper.getCMService(true))
 						.getResponseHeader("http://developer.cognos.com/schemas/bibus/3/",
 								"biBusHeader"), true);
 				((Stub) repService).setHeader("http://developer.cognos.com/schemas/bibus/3/",
-						"biBusHeader", tempHeade);
+						"biBusHeader", tempHeader);
 			} else {
 				((Stub) repService).clearHeaders();
 				((Stub) repService).setHeader("http://developer.cognos.com/schemas/bibus/3/",
