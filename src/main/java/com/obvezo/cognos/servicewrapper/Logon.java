@@ -66,7 +66,6 @@ public class Logon {
         // ConnectException and 1 otherwise; any other exception also maps to 1. The wrapper is
         // stored first so that lookups work on the anonymous path too.
         TracerManager.traceInfo("Logon", "logon", "Begin");
-        int regionID = 0;
         this.cmServiceWrapper = cmService;
 
 		if (anonymous) return doTestForAnonymous();
@@ -90,7 +89,7 @@ public class Logon {
         finally {
             TracerManager.traceInfo("Logon", "logon", "End");
         }
-		return regionID;
+		return 0;
 	}
 
     /**
@@ -212,30 +211,28 @@ public class Logon {
         // An empty "~" result returns 6 and any result returns 0. Host and connection causes map
         // to 8 and 9, then an AxisFault maps to 1, and any other exception maps to 7. Because the
         // cause checks run first, a fault that wraps an unknown host still gives 8.
-        int regionID = 0;
+        int result = 0;
         try {
             TracerManager.traceInfo("Logon", "doTestForAnonymous", "Begin");
             List<BaseClassWrapper> list = cmServiceWrapper.runQuery("~", new ArrayList<CognosPropEnum>());
-            if (list.size() == 0) regionID = 6;
+            if (list.size() == 0) result = 6;
         }
         catch (RemoteException e) {
             TracerManager.traceError("Logon", "doTestForAnonymous", e);
             if (e.detail instanceof UnknownHostException) throw new CognosException(8);
             if (e.detail instanceof ConnectException) throw new CognosException(9);
             if (e instanceof AxisFault) throw new CognosException(1);
-            regionID = 7;
-            throw new CognosException(regionID);
+            throw new CognosException(7);
         }
         catch (Exception e) {
             TracerManager.traceError("Logon", "doTestForAnonymous", e);
-            regionID = 7;
-            throw new CognosException(regionID);
+            throw new CognosException(7);
         }
         finally {
             TracerManager.traceInfo("Logon", "doTestForAnonymous", "End");
         }
 
-		return regionID;
+		return result;
 	}
 
     /**
