@@ -57,8 +57,7 @@ public class ContentManagerServiceWrapper extends ServiceWrapper {
     public static ContentManagerServiceWrapper createServiceWrapper(String dispatchURL) throws ServiceException, MalformedURLException {
         // The port is resolved during construction, so a malformed dispatch URL fails here with
         // MalformedURLException rather than on a later call.
-        ContentManagerServiceWrapper cmsWrapper = new ContentManagerServiceWrapper(dispatchURL);
-        return cmsWrapper;
+        return new ContentManagerServiceWrapper(dispatchURL);
     }
 
     private ContentManagerServiceWrapper(String dispatchURL) throws ServiceException, MalformedURLException{
