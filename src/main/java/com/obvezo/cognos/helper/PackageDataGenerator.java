@@ -98,7 +98,7 @@ public class PackageDataGenerator extends DataGenerator
                     Object data = getConnection().getReportHelper().renderReportSpecification(
                             pckSearchPath, repSpec, parameters, parameterValues, Constant.REP_CSV);
                     if (data != null) {
-                        Map advancedSettings = getConnection().getCMServiceWrapper().getAdvancedSettings();
+                        Map<String, String> advancedSettings = getConnection().getCMServiceWrapper().getAdvancedSettings();
                         if (data instanceof AttachmentPart) {
                             try {
                                 parseAttachment(
