@@ -91,8 +91,7 @@ public class CognosAxisFault
 			
 			return rs;
 		} catch (Exception ex) {
-			String[] details = new String[]{""};
-			return details;
+			return new String[]{""};
 		}
 		
 		
